@@ -1,0 +1,1 @@
+// Capacitor CLI writes Cordova here; this app has no Cordova plugins.

@@ -1,0 +1,68 @@
+package ir.zendetec.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import androidx.startup.AppInitializer;
+import androidx.startup.InitializationProvider;
+import androidx.work.impl.WorkManagerImpl;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Does the device's part under Robolectric: an installed WebView package and WorkManager's
+ * start-up provider, which the manifest declares but Robolectric does not create.
+ */
+final class Device {
+  private Device() {}
+
+  static void prepare() {
+    final PackageInfo webView = new PackageInfo();
+    webView.packageName = "com.google.android.webview";
+    webView.versionName = "120.0.6099.0";
+    ShadowWebView.setCurrentWebViewPackage(webView);
+    // WorkManager and androidx.startup keep static instances that would outlive the application
+    // of an earlier test.
+    WorkManagerImpl.setDelegate(null);
+    ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
+    ReflectionHelpers.setStaticField(AppInitializer.class, "sInstance", null);
+    Robolectric.setupContentProvider(InitializationProvider.class, "ir.zendetec.app.androidx-startup");
+  }
+
+  /** Starts MainActivity as the launcher does, with the intent's extras. */
+  static MainActivity launch(Intent extras) {
+    final Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+    if (extras != null) intent.putExtras(extras);
+    return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+  }
+
+  static WebView webView(MainActivity activity) {
+    return activity.getBridge().getWebView();
+  }
+
+  /** The WebView's part of a page start: its client reports the URL. */
+  static void showPage(MainActivity activity, String url) {
+    final WebView view = webView(activity);
+    shadowOf(view).getWebViewClient().onPageStarted(view, url, null);
+  }
+
+  /** Calls a ZendetecShell method as a page does and returns the bridge's reply. */
+  static String callPlugin(MainActivity activity, String method, String options) throws Exception {
+    final WebView view = webView(activity);
+    final Object bridge = shadowOf(view).getJavascriptInterface("androidBridge");
+    bridge.getClass().getMethod("postMessage", String.class).invoke(bridge,
+        "{\"type\":\"message\",\"callbackId\":\"1\",\"pluginId\":\"ZendetecShell\",\"methodName\":\""
+            + method + "\",\"options\":" + options + "}");
+    for (int i = 0; i < 50 && !String.valueOf(shadowOf(view).getLastEvaluatedJavascript()).contains("\"callbackId\":\"1\""); i++) {
+      shadowOf(Looper.getMainLooper()).idle();
+      Thread.sleep(20);
+    }
+    return shadowOf(view).getLastEvaluatedJavascript();
+  }
+}
