@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -12,6 +14,8 @@ import androidx.startup.InitializationProvider;
 import androidx.work.impl.WorkManagerImpl;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -27,11 +31,19 @@ final class Device {
     webView.packageName = "com.google.android.webview";
     webView.versionName = "120.0.6099.0";
     ShadowWebView.setCurrentWebViewPackage(webView);
+    // A validated network, which WorkManager's network constraint waits for.
+    final ConnectivityManager network = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+    final NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+    shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+    shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+    shadowOf(network).setNetworkCapabilities(network.getActiveNetwork(), capabilities);
     // WorkManager and androidx.startup keep static instances that would outlive the application
     // of an earlier test.
     WorkManagerImpl.setDelegate(null);
     ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
     ReflectionHelpers.setStaticField(AppInitializer.class, "sInstance", null);
+    // A new process: no activity of the app is visible yet.
+    ReflectionHelpers.setStaticField(MainActivity.class, "visible", false);
     Robolectric.setupContentProvider(InitializationProvider.class, "ir.zendetec.app.androidx-startup");
   }
 
@@ -63,6 +75,6 @@ final class Device {
       shadowOf(Looper.getMainLooper()).idle();
       Thread.sleep(20);
     }
-    return shadowOf(view).getLastEvaluatedJavascript();
+    return shadowOf(view).getLastEvaluatedJavascript().replace("\\/", "/");
   }
 }
