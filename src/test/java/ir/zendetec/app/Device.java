@@ -9,12 +9,16 @@ import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
 import androidx.work.impl.WorkManagerImpl;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
@@ -48,10 +52,10 @@ final class Device {
   }
 
   /** Starts MainActivity as the launcher does, with the intent's extras. */
-  static MainActivity launch(Intent extras) {
+  static ActivityController<MainActivity> launch(Intent extras) {
     final Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
     if (extras != null) intent.putExtras(extras);
-    return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    return Robolectric.buildActivity(MainActivity.class, intent).setup();
   }
 
   static WebView webView(MainActivity activity) {
@@ -71,10 +75,11 @@ final class Device {
     bridge.getClass().getMethod("postMessage", String.class).invoke(bridge,
         "{\"type\":\"message\",\"callbackId\":\"1\",\"pluginId\":\"ZendetecShell\",\"methodName\":\""
             + method + "\",\"options\":" + options + "}");
-    for (int i = 0; i < 50 && !String.valueOf(shadowOf(view).getLastEvaluatedJavascript()).contains("\"callbackId\":\"1\""); i++) {
-      shadowOf(Looper.getMainLooper()).idle();
-      Thread.sleep(20);
-    }
+    // Plugin methods run in order on the bridge's plugin thread; then the reply reaches the page.
+    final CountDownLatch done = new CountDownLatch(1);
+    activity.getBridge().execute(done::countDown);
+    done.await(5, TimeUnit.SECONDS);
+    shadowOf(Looper.getMainLooper()).idle();
     return shadowOf(view).getLastEvaluatedJavascript().replace("\\/", "/");
   }
 }

@@ -33,7 +33,7 @@ public class LaunchTest {
 
   @Test
   public void withoutOrganisationTheBridgeShowsTheLocalShell() throws Exception {
-    final MainActivity activity = Device.launch(null);
+    final MainActivity activity = Device.launch(null).get();
     final WebView view = Device.webView(activity);
     assertEquals("https://localhost", activity.getBridge().getLocalUrl());
     assertTrue(shadowOf(view).getLastLoadedUrl().startsWith("https://localhost"));
@@ -48,7 +48,7 @@ public class LaunchTest {
   @Test
   public void withOrganisationChecksAreQueuedAndPermissionAskedOnce() throws Exception {
     OrgStore.save(context, "https://agency.example", "Agency");
-    final MainActivity activity = Device.launch(null);
+    final MainActivity activity = Device.launch(null).get();
     assertNotNull(context.getSystemService(NotificationManager.class).getNotificationChannel("zendetec"));
     final List<WorkInfo> periodic = WorkManager.getInstance(context).getWorkInfosForUniqueWork("zendetec-notify").get();
     assertEquals(1, periodic.size());
@@ -56,7 +56,7 @@ public class LaunchTest {
     assertEquals(7, shadowOf(activity).getLastRequestedPermission().requestCode);
     assertEquals("android.permission.POST_NOTIFICATIONS", shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
 
-    final MainActivity again = Device.launch(null);
+    final MainActivity again = Device.launch(null).get();
     assertNull(shadowOf(again).getLastRequestedPermission());
   }
 }

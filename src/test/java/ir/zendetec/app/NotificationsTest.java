@@ -110,7 +110,7 @@ public class NotificationsTest {
     assertTrue(site.requests.isEmpty());
 
     // Capacitor drops session cookies at launch; the user then signs in on the site.
-    Device.launch(null);
+    Device.launch(null).get();
     CookieManager.getInstance().setCookie(origin, "session=s3cret");
     check();
     assertTrue(posted().isEmpty());

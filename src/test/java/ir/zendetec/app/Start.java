@@ -15,7 +15,7 @@ public class Start {
   @Test
   public void launch() {
     Device.prepare();
-    final MainActivity activity = Device.launch(null);
+    final MainActivity activity = Device.launch(null).get();
     System.out.println("Bridge loaded " + shadowOf(Device.webView(activity)).getLastLoadedUrl()
         + " (organisation: " + OrgStore.origin(activity) + ")");
   }
