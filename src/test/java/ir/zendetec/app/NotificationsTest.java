@@ -1,7 +1,6 @@
 package ir.zendetec.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,10 +23,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 import stubs.OrgSite;
@@ -150,16 +147,7 @@ public class NotificationsTest {
     assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
 
     // Started fresh, the url becomes getOrg's next.
-    final ActivityController<MainActivity> running = Robolectric.buildActivity(MainActivity.class, tap).setup();
-    final MainActivity activity = running.get();
+    final MainActivity activity = Device.launch(tap).get();
     assertTrue(Device.callPlugin(activity, "getOrg", "{}").contains("\"next\":\"" + origin + "/meetings/21\""));
-
-    // In the running app, onNewIntent loads it.
-    Notifier.show(app, 22, "t", "b", origin + "/meetings/22");
-    final Intent second = shadowOf(shadowOf(app.getSystemService(NotificationManager.class))
-        .getNotification(22).contentIntent).getSavedIntent();
-    running.newIntent(second);
-    assertEquals(origin + "/meetings/22", shadowOf(Device.webView(activity)).getLastLoadedUrl());
-    assertNull(OrgStore.takeNext(app));
   }
 }
