@@ -9,12 +9,14 @@ import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.webkit.WebView;
 
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-
 import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
 import androidx.work.impl.WorkManagerImpl;
+
+import com.getcapacitor.MessageHandler;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -71,8 +73,7 @@ final class Device {
   /** Calls a ZendetecShell method as a page does and returns the bridge's reply. */
   static String callPlugin(MainActivity activity, String method, String options) throws Exception {
     final WebView view = webView(activity);
-    final Object bridge = shadowOf(view).getJavascriptInterface("androidBridge");
-    bridge.getClass().getMethod("postMessage", String.class).invoke(bridge,
+    ((MessageHandler) shadowOf(view).getJavascriptInterface("androidBridge")).postMessage(
         "{\"type\":\"message\",\"callbackId\":\"1\",\"pluginId\":\"ZendetecShell\",\"methodName\":\""
             + method + "\",\"options\":" + options + "}");
     // Plugin methods run in order on the bridge's plugin thread; then the reply reaches the page.

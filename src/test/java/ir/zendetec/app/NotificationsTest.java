@@ -1,6 +1,7 @@
 package ir.zendetec.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.webkit.CookieManager;
 
@@ -17,6 +19,7 @@ import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
 import java.util.List;
+import java.util.UUID;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -26,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import stubs.OrgSite;
 
@@ -125,14 +129,17 @@ public class NotificationsTest {
     assertEquals(12, scheduled.size());
     assertEquals(now + 60_000, shadowOf(alarms).peekNextScheduledAlarm().getTriggerAtMs());
 
+    // Offline, so the immediate check that start queues is still waiting when the alarm fires.
+    final ConnectivityManager network = app.getSystemService(ConnectivityManager.class);
+    shadowOf(network).setNetworkCapabilities(network.getActiveNetwork(), ShadowNetworkCapabilities.newInstance());
     MeetingAlarms.start(app);
     final WorkManager work = WorkManager.getInstance(app);
-    final String queued = work.getWorkInfosForUniqueWork("zendetec-notify-now").get().get(0).getId().toString();
+    final UUID queued = work.getWorkInfosForUniqueWork("zendetec-notify-now").get().get(0).getId();
     shadowOf(alarms).peekNextScheduledAlarm().operation.send();
     shadowOf(Looper.getMainLooper()).idle();
-    final List<WorkInfo> now2 = work.getWorkInfosForUniqueWork("zendetec-notify-now").get();
-    assertTrue(now2.stream().noneMatch(w -> w.getId().toString().equals(queued) && !w.getState().isFinished()));
-    assertTrue(now2.stream().anyMatch(w -> !w.getId().toString().equals(queued)));
+    final List<WorkInfo> after = work.getWorkInfosForUniqueWork("zendetec-notify-now").get();
+    assertEquals(1, after.size());
+    assertNotEquals(queued, after.get(0).getId());
 
     MeetingAlarms.stop(app);
     assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
