@@ -1,5 +1,6 @@
 package ir.zendetec.app;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -53,6 +54,7 @@ public class ShellPagesTest {
     assertEquals(ORG, OrgStore.origin(app));
     assertEquals("Agency", OrgStore.name(app));
     assertNotSame(chooser, shell.get());
+    assertArrayEquals(new String[] { "agency.example" }, shell.get().getBridge().getConfig().getAllowNavigation());
     final String org = Device.callPlugin(shell.get(), "getOrg", "{}");
     assertTrue(org.contains("\"origin\":\"" + ORG + "\"") && org.contains("\"next\":\"" + ORG + "/meetings/3\""));
     assertFalse(Device.callPlugin(shell.get(), "getOrg", "{}").contains("\"next\""));
