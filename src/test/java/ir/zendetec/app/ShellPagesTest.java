@@ -67,6 +67,14 @@ public class ShellPagesTest {
     assertNull(OrgStore.takeNext(app));
   }
 
+  /** An organisation's shell with its checks queued and one meeting alarm set. */
+  private ActivityController<MainActivity> launchWithOrganisationAndAlarm() {
+    OrgStore.save(app, ORG, "Agency");
+    final ActivityController<MainActivity> shell = Device.launch(null);
+    MeetingAlarms.schedule(app, new JSONArray().put(System.currentTimeMillis() + 60_000));
+    return shell;
+  }
+
   private void assertCleared(ActivityController<MainActivity> shell, MainActivity before) throws Exception {
     shadowOf(Looper.getMainLooper()).idle();
     assertNull(OrgStore.origin(app));
@@ -78,20 +86,16 @@ public class ShellPagesTest {
 
   @Test
   public void resetOrgClearsTheOrganisation() throws Exception {
-    OrgStore.save(app, ORG, "Agency");
-    final ActivityController<MainActivity> shell = Device.launch(null);
+    final ActivityController<MainActivity> shell = launchWithOrganisationAndAlarm();
     final MainActivity before = shell.get();
-    MeetingAlarms.schedule(app, new JSONArray().put(System.currentTimeMillis() + 60_000));
     Device.callPlugin(before, "resetOrg", "{}");
     assertCleared(shell, before);
   }
 
   @Test
   public void changeOrgWorksOnlyOnAnOrganisationPage() throws Exception {
-    OrgStore.save(app, ORG, "Agency");
-    final ActivityController<MainActivity> shell = Device.launch(null);
+    final ActivityController<MainActivity> shell = launchWithOrganisationAndAlarm();
     final MainActivity before = shell.get();
-    MeetingAlarms.schedule(app, new JSONArray().put(System.currentTimeMillis() + 60_000));
     final NativeApi api = (NativeApi) shadowOf(Device.webView(before)).getJavascriptInterface("ZendetecNative");
     Device.showPage(before, "https://localhost/");
     api.changeOrg();
