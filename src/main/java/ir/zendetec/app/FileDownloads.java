@@ -53,7 +53,7 @@ public final class FileDownloads {
     if (cookie != null) req.addRequestHeader("Cookie", cookie);
 
     // Android 10+ (API 29): ذخیرهٔ عمومی زیر Download/Zendetec
-    if (Build.VERSION.SDK_INT >= 29)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
       req.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "Zendetec/" + name);
 
     // Below API 29 no destination is set, so DownloadManager uses its own default location.

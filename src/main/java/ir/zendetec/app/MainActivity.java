@@ -9,6 +9,7 @@
  */
 package ir.zendetec.app;
 
+import android.Manifest;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
@@ -107,7 +108,7 @@ public class MainActivity extends BridgeActivity {
     if (p.getBoolean("asked", false)) return;
     p.edit().putBoolean("asked", true).apply();
     ActivityCompat.requestPermissions(this,
-        new String[] { "android.permission.POST_NOTIFICATIONS" }, 7);
+        new String[] { Manifest.permission.POST_NOTIFICATIONS }, 7);
   }
 
   /** ناوبری تمام‌صفحه به یک صفحهٔ خود شِل (مثل downloads.html). */

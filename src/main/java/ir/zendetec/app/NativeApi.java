@@ -6,6 +6,7 @@
 package ir.zendetec.app;
 
 import android.content.Intent;
+import android.provider.Settings;
 import android.webkit.JavascriptInterface;
 
 import org.json.JSONException;
@@ -38,8 +39,8 @@ public class NativeApi {
   @JavascriptInterface
   public void openNotificationSettings() {
     if (!activity.onOrgPage()) return;
-    Intent i = new Intent("android.settings.APP_NOTIFICATION_SETTINGS")
-        .putExtra("android.provider.extra.APP_PACKAGE", activity.getPackageName())
+    Intent i = new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
+        .putExtra(Settings.EXTRA_APP_PACKAGE, activity.getPackageName())
         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     activity.startActivity(i);
   }
