@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J1: MainActivity started as the launcher starts it. */
+/** MainActivity started as the launcher starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
   private final Context context = RuntimeEnvironment.getApplication();

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import stubs.OrgSite;
 
-/** J9 to J11: background checks against the organisation site stand-in, alarms and taps. */
+/** Background checks against the organisation site stand-in, alarms and taps. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
   private final Application app = RuntimeEnvironment.getApplication();

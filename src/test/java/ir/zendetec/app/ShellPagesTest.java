@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J2, J4 and J8: what the shell pages ask of the ZendetecShell plugin, and the offline page. */
+/** What the shell pages ask of the ZendetecShell plugin, and the offline page. */
 @RunWith(RobolectricTestRunner.class)
 public class ShellPagesTest {
   private static final String ORG = "https://agency.example";

@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** J3, J5, J6 and J7: open_url, the ZendetecNative site API, recordings and WebView downloads. */
+/** open_url, the ZendetecNative site API, recordings and WebView downloads. */
 @RunWith(RobolectricTestRunner.class)
 public class SiteTest {
   private static final String ORG = "https://agency.example";
