@@ -10,7 +10,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.webkit.WebView;
 
-import org.robolectric.RuntimeEnvironment;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
@@ -20,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** MainActivity started as the launcher starts it. */
 @RunWith(RobolectricTestRunner.class)

@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 import stubs.OrgSite;
 
@@ -70,8 +71,12 @@ public class NotificationsTest {
     throw new AssertionError("the check did not finish");
   }
 
+  private ShadowNotificationManager notifications() {
+    return shadowOf(app.getSystemService(NotificationManager.class));
+  }
+
   private List<Notification> posted() {
-    return shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
+    return notifications().getAllNotifications();
   }
 
   private long latest() {
@@ -88,10 +93,10 @@ public class NotificationsTest {
     assertEquals("/app/notifications.json", site.requests.get(0));
     // Five items fit one page; the three others are summed up in Persian digits.
     assertEquals(6, posted().size());
-    final Notification more = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1);
+    final Notification more = notifications().getNotification(1);
     assertEquals("و ۳ اعلان دیگر در سایت سازمان", shadowOf(more).getContentText().toString());
     assertEquals(origin + "/notifications/", shadowOf(more.contentIntent).getSavedIntent().getStringExtra("open_url"));
-    final Notification offOrigin = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(8);
+    final Notification offOrigin = notifications().getNotification(8);
     assertEquals(origin + "/", shadowOf(offOrigin.contentIntent).getSavedIntent().getStringExtra("open_url"));
     assertEquals(8, latest());
     assertEquals(soon, shadowOf(app.getSystemService(AlarmManager.class)).peekNextScheduledAlarm().getTriggerAtMs());
@@ -149,8 +154,7 @@ public class NotificationsTest {
   @Test
   public void tappingANotificationOpensItsUrl() throws Exception {
     Notifier.show(app, 21, "t", "b", origin + "/meetings/21");
-    final Intent tap = shadowOf(shadowOf(app.getSystemService(NotificationManager.class))
-        .getNotification(21).contentIntent).getSavedIntent();
+    final Intent tap = shadowOf(notifications().getNotification(21).contentIntent).getSavedIntent();
     assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
 
     // Started fresh, the url becomes getOrg's next.
